@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.valbetia.admin.parser.CopyLogic
@@ -280,8 +281,22 @@ class PasteActivity : AppCompatActivity() {
 
     private fun submitEntriesWithReview() {
         val original = etPasteArea.text.toString()
-        CopyLogic.parse(original)
-        proceedSubmit(original)
+        val lines = original.lines().map { it.trim() }.filter { it.isNotEmpty() && it != "---" }
+        val parsedLines = lines.filter { CopyLogic.parse(it).isNotEmpty() }
+        if (parsedLines.size == lines.size) {
+            proceedSubmit(original)
+            return
+        }
+        // Some lines do not parse: offer the normalized text for review before submitting.
+        fun total(text: String) = CopyLogic.parse(text).values.flatten().sumOf { it.amount }
+        val normalized = localNormalize(original)
+        AlertDialog.Builder(this)
+            .setTitle("Review")
+            .setMessage(buildReviewMessage(original, normalized, total(original), total(normalized), parsedLines))
+            .setPositiveButton("Normalized") { _, _ -> proceedSubmit(normalized) }
+            .setNeutralButton("Original") { _, _ -> proceedSubmit(original) }
+            .setNegativeButton("Cancel", null)
+            .show()
     }
 
     // --------------------------------------------------------------------------------------

@@ -23,9 +23,9 @@ class TableItemContent(
     private val winNum: String?,
     private val neighborSet: Set<String>,
     private val compactEqualsFormat: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val (number, amount) = items[index]
         val isWinning = winNum != null && number.isNotBlank() && number == winNum

@@ -97,7 +97,7 @@ internal class KeypadActionHandler(
                 if (expanded.isNotEmpty()) {
                     val entries = expanded.map { CloseNumberStore.Entry(it.first, it.second.toInt()) }
                     CloseNumberStore.resolveEntries(ctx, entries,
-                        ResolveEntriesCallback(
+                        ResolvedEntriesHandler(
                             expanded, batches, originalInputText, displayEntries,
                             totalAmount, numberInput, newAmountExpected,
                             reverseAmountDigits, isReverse, activeField,

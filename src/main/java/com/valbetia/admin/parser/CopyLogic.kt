@@ -35,7 +35,7 @@ object CopyLogic {
 
     private fun pad2(n: String): String = n.padStart(2, '0')
 
-    private fun generatePermutations3Digits(triplet: String): List<String> {
+    internal fun generatePermutations3Digits(triplet: String): List<String> {
         if (triplet.length != 3 || !triplet.all { it.isDigit() }) return emptyList()
         val chars = triplet.toList()
         // The set drops repeats from repeated digits: "123" gives 6 numbers, "112" gives 3 and

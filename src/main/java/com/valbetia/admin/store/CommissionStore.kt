@@ -264,7 +264,7 @@ object CommissionStore {
         // and time of day come from SellerPrefs.
         val ctx = AppState.appContext ?: return emptyList()
         val date = SellerPrefs.getSelectedDate(ctx)
-        val time = SellerPrefs.getTimeOfDay(ctx)
+        val time = SellerPrefs.getCurrentSalesTimeId(ctx)
         return getAggregatedNumbers(commissionId, date, time)
     }
 
