@@ -1,5 +1,6 @@
 package com.valbetia.admin
 
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -62,6 +64,14 @@ class HomeTest {
         val texts = composeTexts(a)
         assertTrue(texts.contains("789"))
         assertFalse(texts.contains("456"))
+
+        clickText(a, SellerPrefs.getSelectedDate(a))
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 0, 1) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickText(a, "ညနေ")
+        assertEquals("2026-01-01", SellerPrefs.getSelectedDate(a))
+        assertTrue(composeTexts(a).contains("555"))
+        assertFalse(composeTexts(a).contains("456"))
 
         clickText(a, "Closed numbers")
         val dialog = latestDialog()
