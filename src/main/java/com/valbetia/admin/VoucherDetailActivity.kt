@@ -198,10 +198,12 @@ class VoucherDetailActivity : AppCompatActivity() {
                         .setMessage("'${b.rawText}' ကို ဖျက်မှာ သေချာပြီလား?")
                         .setNegativeButton("မဖျက်ပါ", null)
                         .setPositiveButton("ဖျက်မည်") { _, _ ->
+                            // Deleting the last block drops the voucher, and the next one moves up.
+                            val voucherGone = blocksMutable.all { it.rawText == b.rawText }
                             CommissionStore.deleteSubmissionBlock(commissionId, index, b.rawText)
                             // The submission is reloaded from the store rather than edited here,
                             // so the list and total show what the store kept.
-                            reloadSubmissionAndRefresh(commissionId, index, blocksMutable)
+                            reloadSubmissionAndRefresh(commissionId, index, blocksMutable, voucherGone)
                         }
                         .show()
 
@@ -253,12 +255,12 @@ class VoucherDetailActivity : AppCompatActivity() {
     private fun reloadSubmissionAndRefresh(
         commissionId: String,
         index: Int,
-        blocksMutable: MutableList<CommissionStore.SubmissionBlock>
+        blocksMutable: MutableList<CommissionStore.SubmissionBlock>,
+        voucherGone: Boolean
     ) {
-        // If no submission is left at this index, the voucher is treated as deleted and the screen
-        // closes.
+        // When the voucher on screen is gone, the screen closes, whether or not others follow it.
         val updated = CommissionStore.getSubmissions(commissionId).getOrNull(index)
-        if (updated == null) {
+        if (voucherGone || updated == null) {
             Toast.makeText(this, "ဤဘောင်ချာကို ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
             finish()
             return

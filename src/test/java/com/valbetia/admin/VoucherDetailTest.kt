@@ -53,18 +53,21 @@ class VoucherDetailTest {
     @Test
     fun longPressDeletesBlocksAndTheLastOneClosesTheScreen() {
         val a = start()
+        CommissionStore.addSubmission("c1", listOf(block("111=5", "111" to 5)), "2026-12-02", "evening")
         val rv = a.findViewById<RecyclerView>(R.id.rvDetail)
         rv.row(0).performLongClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("100", a.text(R.id.tvTotal))
-        assertEquals(listOf("456 789=50"), CommissionStore.getSubmissions("c1").single().blocks.map { it.rawText })
+        assertEquals(listOf("456 789=50"), CommissionStore.getSubmissions("c1").first().blocks.map { it.rawText })
         rv.row(0).performLongClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(a.isFinishing)
-        assertTrue(CommissionStore.getSubmissions("c1").isEmpty())
+        assertEquals("ဤဘောင်ချာကို ဖျက်ပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("2026-12-02" to listOf("111=5")),
+            CommissionStore.getSubmissions("c1").map { it.date to it.blocks.map { b -> b.rawText } })
     }
 
     @Test
