@@ -99,7 +99,7 @@ class PasteActivity : AppCompatActivity() {
 
                 // "9-2-61R1000" / "9/2/61R1000" / "9 2 61 R1000"
                 Regex("""^(\d)\D+(\d)\D+(\d{2})\s*R\s*(\d+)$""", RegexOption.IGNORE_CASE)
-                    .matches(trimmed) -> trimmed.replace(Regex("""\D"""), ".")
+                    .matches(trimmed) -> trimmed.replace(Regex("""[^\dR]""", RegexOption.IGNORE_CASE), ".")
                     .replace(Regex("""\.R""", RegexOption.IGNORE_CASE), " R")
 
                 // 2 digits / del 2 digits => ngo
@@ -187,16 +187,14 @@ class PasteActivity : AppCompatActivity() {
             if (shown >= maxShow) break
         }
 
-        val cheat = """
-\n\u1019\u101f\u1014\u103a\u1000\u1014\u103a\u101e\u1031\u102c\u1000\u103a \u1015\u1031\u1010\u103d\u1031\u1037 \u1025\u101e\u1031\u102c\u1004\u103a\u1038\u1015\u103c\u103e\u1030\u1010\u1030\u1038\n- 12.34.56=5000\n- 12.34.56=5000 R1000\n- 01 7500 x2 (\u1016\u103c\u1031\u102c\u1004\u103a\u1038 \u1000\u103c\u102c\u1038 x / \u00d7 / \u1021\u1006\u1031\u102c)\n- 90R5000 \u1016\u103c\u1031\u102c\u1004\u103a\u1038 90 = R5000\n- 2749 \u1001\u103d\u1031\u102c\u1004\u103a\u1038 \u1001\u1031\u102c\u1000\u103a + \u1010\u1005\u103a\u1019\u103b\u102c\u1038: \"2749 \u1001\u103d\u1031\u102c\u1004\u103a 3000\" / \"2749 \u1001\u1031\u102c 3000\"\n- 12,34,56=5000 (comma \u101b\u1019\u103e\u1031\u102c\u1004\u103a \u1005\u102c\u1015\u103a\u1000\u103c\u102c\u1038)\n
-        """.trim()
+        val cheat = "\n\u1019\u101f\u1014\u103a\u1000\u1014\u103a\u101e\u1031\u102c\u1000\u103a \u1015\u1031\u1010\u103d\u1031\u1037 \u1025\u101e\u1031\u102c\u1004\u103a\u1038\u1015\u103c\u103e\u1030\u1010\u1030\u1038\n- 12.34.56=5000\n- 12.34.56=5000 R1000\n- 01 7500 x2 (\u1016\u103c\u1031\u102c\u1004\u103a\u1038 \u1000\u103c\u102c\u1038 x / \u00d7 / \u1021\u1006\u1031\u102c)\n- 90R5000 \u1016\u103c\u1031\u102c\u1004\u103a\u1038 90 = R5000\n- 2749 \u1001\u103d\u1031\u102c\u1004\u103a\u1038 \u1001\u1031\u102c\u1000\u103a + \u1010\u1005\u103a\u1019\u103b\u102c\u1038: \"2749 \u1001\u103d\u1031\u102c\u1004\u103a 3000\" / \"2749 \u1001\u1031\u102c 3000\"\n- 12,34,56=5000 (comma \u101b\u1019\u103e\u1031\u102c\u1004\u103a \u1005\u102c\u1015\u103a\u1000\u103c\u102c\u1038)\n".trim()
 
         return buildString {
             append("\nOriginal Total: $origTotal")
             append("\nNormalized Total: $normTotal")
-            append("\n\\n\\u1019\\u1019\\u103e\\u102f\\u1036\\u1038\\u1015\\u103c\\u1031\\u102c\\u1000\\u103a \\u101c\\u102d\\u102f\\u1036\\u1037\\u1019\\u103b\\u102c\\u1038: $fixableCount \\u1000\\u103d\\u1014\\u103a\\n\\n\\u1021\\u1000\\u103a\\u1001\\u103b\\u1014\\u103a\\u1038\\u1015\\u1004\\u103a\\u1038 \\u1015\\u103c\\u100a\\u103a\\u1001\\u103b\\u102c\\u1038\\u1019\\u103e\\u102f\\u1015\\u103c\\u1031\\u102c\\u1000\\u103a (\\u1010\\u1019\\u100a\\u103a -> \\u1010\\u1019\\u100a\\u103a\\u1015\\u102b\\u104b):\\n")
+            append("\n\n\u1019\u1019\u103e\u102f\u1036\u1038\u1015\u103c\u1031\u102c\u1000\u103a \u101c\u102d\u102f\u1036\u1037\u1019\u103b\u102c\u1038: $fixableCount \u1000\u103d\u1014\u103a\n\n\u1021\u1000\u103a\u1001\u103b\u1014\u103a\u1038\u1015\u1004\u103a\u1038 \u1015\u103c\u100a\u103a\u1001\u103b\u102c\u1038\u1019\u103e\u102f\u1015\u103c\u1031\u102c\u1000\u103a (\u1010\u1019\u100a\u103a -> \u1010\u1019\u100a\u103a\u1015\u102b\u104b):\n")
             append(if (shown > 0) suggestions.toString() else "- \u1015\u1019\u103a\u1010\u103a\u1015\u103a\u101e\u103e\u1004\u103a\u1038 \u1015\u103c\u100a\u103a\u1000\u103c\u102c\u1038\u1019\u103e\u102f\u1036\u1038\u101c\u102e\u1000\u103a\u101e\u1004\u103a\u1038 \u1019\u103b\u102c\u1038")
-            append("\n\\n")
+            append("\n\n")
             append(cheat)
             append("\n")
         }.trim()

@@ -71,9 +71,6 @@ class VoucherDetailActivity : AppCompatActivity() {
         val commissionRate = commission?.commissionRate?.toLongOrNull() ?: 0L
 
         val total = item.total
-        // With total 5000 and rate 10, the commission is 50000 / 100 = 500 and the net is 4500.
-        val commissionAmount = (total * commissionRate) / 100
-        val netTotal = total - commissionAmount
 
         // Header line 1: name + time
         val timeText12 = to12h(item.timestamp)
@@ -107,6 +104,12 @@ class VoucherDetailActivity : AppCompatActivity() {
         val ivCopy = findViewById<android.widget.ImageView>(R.id.ivCopyVoucher)
 
         ivCopy.setOnClickListener {
+            // The voucher is read again, so blocks deleted on this screen are left out of the copy.
+            val current = CommissionStore.getSubmissions(commissionId).getOrNull(index)
+                ?: return@setOnClickListener
+            // With total 5000 and rate 10, the commission is 50000 / 100 = 500 and the net is 4500.
+            val commissionAmount = (current.total * commissionRate) / 100
+            val netTotal = current.total - commissionAmount
 
             val voucherText = buildString {
 
@@ -117,14 +120,14 @@ class VoucherDetailActivity : AppCompatActivity() {
 
                 // Entries are copied block by block in stored order, not sorted as in the saved
                 // image.
-                for (blk in item.blocks) {
+                for (blk in current.blocks) {
                     for (e in blk.entries) {
                         append("${e.number} = ${e.amount}\n")
                     }
                 }
 
                 append("-----------------------\n")
-                append("စုစုပေါင်း: $total\n")
+                append("စုစုပေါင်း: ${current.total}\n")
                 append("ကော်မရှင်ခ: $commissionAmount\n")
                 append("ကျန်ငွေ: $netTotal")
             }
@@ -289,15 +292,15 @@ class VoucherDetailActivity : AppCompatActivity() {
 
             val allSubs = CommissionStore.getSubmissions(commissionId)
 
-            // When both filterDate and filterTod are passed, index counts within the filtered
-            // list. Otherwise it counts within all submissions.
             val filteredList = if (passedDate != null && passedTod != null) {
                 allSubs.filter { it.date == passedDate && it.timeOfDay == passedTod }
             } else {
                 allSubs
             }
 
-            val item = filteredList.getOrNull(index) ?: return
+            // The index counts within all submissions, as on screen, even when the filter extras
+            // are passed, so the voucher saved is the one shown.
+            val item = allSubs.getOrNull(index) ?: return
 
             val commission = CommissionActivity.staticCommissionList.find {
                 it.commissionId == commissionId

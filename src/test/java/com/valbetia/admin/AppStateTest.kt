@@ -45,7 +45,8 @@ class AppStateTest {
             ListEntry("c2", "Ko", "2026-12-02", "morning", 3, listOf("123" to 1, "456" to 2)),
             ListEntry("c2", "Ko", "2026-12-02", "evening", 100, listOf("789" to 100))
         ), state.getAllLists())
-        assertEquals(mapOf("123" to 16, "456" to 2), state.getAggregatedNumbersForToday())
+        SellerPrefs.setSelectedDate(ctx, "2026-12-02")
+        assertEquals(mapOf("123" to 1, "456" to 2), state.getAggregatedNumbersForToday())
         SellerPrefs.setCurrentSalesTimeId(ctx, "evening")
         assertEquals(mapOf("789" to 100), state.getAggregatedNumbersForToday())
         assertEquals(listOf("Aung", "Ko"), state.getCustomers().map { it.name })

@@ -32,7 +32,7 @@ class CopyLogicTest {
 
     @Test
     fun skipsHeadersAndUnknownLines() {
-        val parsed = CopyLogic.parse("Name: Aung\ntotal: 500\ntimer 5\n123=100\nhello")
+        val parsed = CopyLogic.parse("Name: Aung\ntotal: 500\ntimer 5\n123=100\nhello\n09123456789012")
         assertEquals(listOf("123=100"), parsed.keys.toList())
     }
 }

@@ -86,10 +86,10 @@ class HomeTest {
         val a = start()
         clickText(a, "Profit estimator")
         clickText(a, "132")
-        assertEquals("1650", footer(a, "စုစုပေါင်း"))
+        assertEquals("650", footer(a, "စုစုပေါင်း"))
         assertEquals("4000", footer(a, "ဒဲ့"))
         assertEquals("3000", footer(a, "တွတ်"))
-        assertEquals("5515", footer(a, "အရှုံး"))
+        assertEquals("6415", footer(a, "အရှုံး"))
         composeNodes(a).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         assertTrue(composeTexts(a).contains("Commissions"))

@@ -56,6 +56,9 @@ class KeypadTest {
         press(a, "ရှေ့ပူး 5 2 0 OK 1 2 3 R 1 0 OK")
         val texts = composeTexts(a)
         assertTrue(texts.containsAll((0..9).map { "55$it = 20" } + listOf("321 = 10", "Total: 260")))
+        // The forward amount kept from the last entry stays when a reverse amount follows "/".
+        press(a, "4 5 6 / 5 OK")
+        assertTrue(composeTexts(a).containsAll(listOf("456 = 10", "654 = 5", "Total: 295")))
     }
 
     private fun numbers(number: String, keyword: String?, reverse: Boolean = false, slash: Boolean = false) =

@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class VoucherDetailTest {
 
-    private fun start(): VoucherDetailActivity {
+    private fun start(index: Int = 0, filterDate: String? = null, filterTod: String? = null): VoucherDetailActivity {
         val ctx = resetApp()
         addCommission("c1", "Aung", "10")
         CommissionStore.addSubmission("c1", listOf(block("123=100", "123" to 100),
             block("456 789=50", "456" to 50, "789" to 50)), "2026-12-01", "morning")
+        CommissionStore.addSubmission("c1", listOf(block("111=5", "111" to 5)), "2026-12-02", "evening")
         val intent = Intent(ctx, VoucherDetailActivity::class.java)
-            .putExtra("commissionId", "c1").putExtra("submissionIndex", 0)
+            .putExtra("commissionId", "c1").putExtra("submissionIndex", index)
+            .putExtra("filterDate", filterDate).putExtra("filterTod", filterTod)
         return Robolectric.buildActivity(VoucherDetailActivity::class.java, intent).setup().get()
     }
 
@@ -53,7 +55,6 @@ class VoucherDetailTest {
     @Test
     fun longPressDeletesBlocksAndTheLastOneClosesTheScreen() {
         val a = start()
-        CommissionStore.addSubmission("c1", listOf(block("111=5", "111" to 5)), "2026-12-02", "evening")
         val rv = a.findViewById<RecyclerView>(R.id.rvDetail)
         rv.row(0).performLongClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -61,6 +62,9 @@ class VoucherDetailTest {
         assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("100", a.text(R.id.tvTotal))
         assertEquals(listOf("456 789=50"), CommissionStore.getSubmissions("c1").first().blocks.map { it.rawText })
+        a.findViewById<ImageView>(R.id.ivCopyVoucher).performClick()
+        val copied = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied.endsWith("\n\n456 = 50\n789 = 50\n-----------------------\nစုစုပေါင်း: 100\nကော်မရှင်ခ: 10\nကျန်ငွေ: 90"))
         rv.row(0).performLongClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -88,5 +92,15 @@ class VoucherDetailTest {
         val insert = shadowOf(a.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+    }
+
+    @Test
+    fun savesTheVoucherOnScreenWhenFilterExtrasArePassed() {
+        val a = start(1, "2026-12-02", "evening")
+        assertEquals("5", a.text(R.id.tvTotal))
+        a.findViewById<ImageView>(R.id.ivCopyVoucher).performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        assertEquals("ရုပ်ပုံသိမ်းပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -19,9 +19,9 @@ internal class DigitInputHandler(
     override fun invoke(d: String) {
         if (activeField.value != ActiveField.Number) {
             if (activeField.value == ActiveField.Amount) {
-                // The first digit after an entry is added replaces the previous amount instead of
-                // extending it, e.g. "500" then "2" gives "2", then "0" gives "20".
-                if (newAmountExpected.value) {
+                // The first forward digit after an entry is added replaces the previous amount
+                // instead of extending it, e.g. "500" then "2" gives "2", then "0" gives "20".
+                if (newAmountExpected.value && !editingReverse.value) {
                     amountDigits.value = ""
                     newAmountExpected.value = false
                 }

@@ -113,7 +113,7 @@ class AppState {
     }
 
     /**
-     * Merge of submitted numbers for the current sales time.
+     * Merge of submitted numbers for the current date and sales time.
      */
     fun getAggregatedNumbersForToday(): Map<String, Int> {
         // Sums amounts per number across all customers, so "12"→5 and "12"→3 give "12"→8.
@@ -122,8 +122,8 @@ class AppState {
         for (c in customers) {
             val list = CommissionStore.getSubmissions(c.commissionId)
             for (s in list) {
-                // Only submissions whose timeOfDay equals the current sales time id are counted.
-                if (s.timeOfDay != getCurrentTime()) continue
+                // Only submissions of the current date and sales time id are counted.
+                if (s.date != getCurrentDateString() || s.timeOfDay != getCurrentTime()) continue
                 for (b in s.blocks) {
                     for (e in b.entries) {
                         merged[e.number] = (merged[e.number] ?: 0) + e.amount

@@ -97,9 +97,9 @@ object CopyLogic {
                 val m = Regex("""^\s*((?:\d{3}(?:\s*[,.\s]\s*\d{3})*)?)\s*(?:$directMarker|$numSep)?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
                     val numbersP = m.groupValues[1]
-                    // An amount beyond Int range throws NumberFormatException, which leaves parse
-                    // with nothing returned. The same holds for every toInt below.
-                    val amt = m.groupValues[2].toInt()
+                    // An amount beyond Int range, such as a phone number, leaves the line unparsed
+                    // rather than failing the whole parse. The same holds for every amount below.
+                    val amt = m.groupValues[2].toIntOrNull() ?: return@run
                     val nums = Regex("""\d{3}""").findAll(numbersP).map { it.value }.toList()
                     val items = nums.map { ParsedItem(pad3(it), amt, line) }
                     addItemsToLine(items)
@@ -111,7 +111,7 @@ object CopyLogic {
                 val m = Regex("""^\s*((?:\d{3}(?:[,\s.]*\d{3})*)?)\s*(${rMarker.pattern})(?:$numSep)?\s*(\d+)\s*$""", RegexOption.IGNORE_CASE).matchEntire(line)
                 if (!handled && m != null) {
                     val numbersP = m.groupValues[1]
-                    val amt = m.groupValues[3].toInt()
+                    val amt = m.groupValues[3].toIntOrNull() ?: return@run
                     val nums = Regex("""\d{3}""").findAll(numbersP).map { it.value }.toList()
                     val items = mutableListOf<ParsedItem>()
                     for (n in nums) {
@@ -128,8 +128,8 @@ object CopyLogic {
                 val m = Regex("""^\s*((?:\d{3}(?:[,\s.]*\d{3})*)?)\s*(?:$directMarker|$numSep)\s*(\d+)\s*(${rMarker.pattern})\s*(\d+)\s*$""", RegexOption.IGNORE_CASE).matchEntire(line)
                 if (!handled && m != null) {
                     val numbersP = m.groupValues[1]
-                    val amtStraight = m.groupValues[2].toInt()
-                    val amtR = m.groupValues[4].toInt()
+                    val amtStraight = m.groupValues[2].toIntOrNull() ?: return@run
+                    val amtR = m.groupValues[4].toIntOrNull() ?: return@run
                     val nums = Regex("""\d{3}""").findAll(numbersP).map { it.value }.toList()
                     val items = mutableListOf<ParsedItem>()
                     for (n in nums) {
@@ -147,7 +147,7 @@ object CopyLogic {
                 val m = Regex("""^\s*(\d)\s*ဘရိတ်\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
                     val brakeDigit = m.groupValues[1].toInt()
-                    val amt = m.groupValues[2].toInt()
+                    val amt = m.groupValues[2].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (i in 0..999) {
                         val nStr = pad3(i.toString())
@@ -162,7 +162,7 @@ object CopyLogic {
             run {
                 val m = Regex("""^\s*\u1011\u103d\u102d\u102f\u1004\u103a\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
-                    val amt = m.groupValues[1].toInt()
+                    val amt = m.groupValues[1].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (d in 0..9) {
                         items.add(ParsedItem("$d$d$d", amt, line))
@@ -173,7 +173,7 @@ object CopyLogic {
             run {
                 val m = Regex("""^\s*ရာပြ(?:ည်|ည့်)\.?\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
-                    val amt = m.groupValues[1].toInt()
+                    val amt = m.groupValues[1].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (h in 1..9) {
                         items.add(ParsedItem("${h}00", amt, line))
@@ -184,7 +184,7 @@ object CopyLogic {
             run {
                 val m = Regex("""^\s*\u101b\u103e\u1031\u1037\u1015\u1030\u1038\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
-                    val amt = m.groupValues[1].toInt()
+                    val amt = m.groupValues[1].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (a in 0..9) {
                         for (b in 0..9) {
@@ -197,7 +197,7 @@ object CopyLogic {
             run {
                 val m = Regex("""^\s*\u1014\u1031\u102c\u1000\u103a\u1015\u1030\u1038\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
-                    val amt = m.groupValues[1].toInt()
+                    val amt = m.groupValues[1].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (a in 0..9) {
                         for (b in 0..9) {
@@ -210,7 +210,7 @@ object CopyLogic {
             run {
                 val m = Regex("""^\s*\u1021\u1001\u103d\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
-                    val amt = m.groupValues[1].toInt()
+                    val amt = m.groupValues[1].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (a in 0..9) {
                         for (m_d in 0..9) {
@@ -224,7 +224,7 @@ object CopyLogic {
                 val m = Regex("""^\s*(\d)\s*အပါ\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
                     val digit = m.groupValues[1]
-                    val amt = m.groupValues[2].toInt()
+                    val amt = m.groupValues[2].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (i in 0..999) {
                         val nStr = pad3(i.toString())
@@ -242,7 +242,7 @@ object CopyLogic {
                 if (!handled && m != null) {
                     val d = m.groupValues[1].toInt()
                     val kind = m.groupValues[2]
-                    val amt = m.groupValues[3].toInt()
+                    val amt = m.groupValues[3].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     when (kind) {
                         "ထိပ်" -> for (i in 0..99) items.add(ParsedItem(d.toString() + pad2(i.toString()), amt, line))
@@ -259,7 +259,7 @@ object CopyLogic {
                 if (!handled && m != null) {
                     val pair = m.groupValues[1]
                     val kind = m.groupValues[2]
-                    val amt = m.groupValues[3].toInt()
+                    val amt = m.groupValues[3].toIntOrNull() ?: return@run
                     val a = pair[0]
                     val b = pair[1]
                     val items = mutableListOf<ParsedItem>()
@@ -276,7 +276,7 @@ object CopyLogic {
                 if (!handled && m != null) {
                     val pair = m.groupValues[1]
                     val kind = m.groupValues[2]
-                    val amt = m.groupValues[3].toInt()
+                    val amt = m.groupValues[3].toIntOrNull() ?: return@run
                     val a = pair[0]
                     val b = pair[1]
                     val items = mutableListOf<ParsedItem>()
@@ -293,7 +293,7 @@ object CopyLogic {
                 if (!handled && m != null) {
                     val pair = m.groupValues[1]
                     val kind = m.groupValues[2]
-                    val amt = m.groupValues[3].toInt()
+                    val amt = m.groupValues[3].toIntOrNull() ?: return@run
                     val a = pair[0]
                     val b = pair[1]
                     val items = mutableListOf<ParsedItem>()
@@ -308,7 +308,7 @@ object CopyLogic {
             run {
                 if (!handled && Regex("""^\d{2}\s*=\s*\d+$""").matches(line)) {
                     val parts = line.split('=')
-                    addItemsToLine(listOf(ParsedItem(pad2(parts[0].trim()), parts[1].trim().toInt(), line)))
+                    addItemsToLine(listOf(ParsedItem(pad2(parts[0].trim()), parts[1].trim().toIntOrNull() ?: return@run, line)))
                 }
             }
             run {
@@ -317,7 +317,7 @@ object CopyLogic {
                 val m = Regex("""^\s*((?:\d{2}[,.\s]*)+)\s*=\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
                     val numbersP = m.groupValues[1]
-                    val amt = m.groupValues[2].toInt()
+                    val amt = m.groupValues[2].toIntOrNull() ?: return@run
                     val pairs = Regex("""\d{2}""").findAll(numbersP).map { it.value }.toList()
                     val items = pairs.map { ParsedItem(pad2(it), amt, line) }
                     addItemsToLine(items)
