@@ -128,13 +128,13 @@ class AllVouchersActivity : AppCompatActivity() {
                     .firstOrNull { it.id == timeOfDayId }?.name ?: ""
 
                 // LIVE DATE RENDER WITH (ဒီနေ့ - TimeName)
-                val today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE)
+                val today = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
                 val isToday = (s.date == today)
                 val prefix = if (isToday) "ဒီနေ့ - " else ""
                 // A date that does not parse as ISO is shown as stored instead of failing the
                 // bind.
                 val ddmmyyyy = try {
-                    java.time.LocalDate.parse(s.date).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+                    LocalDate.parse(s.date).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
                 } catch (_: Throwable) { s.date }
                 holder.tvDate.text = "$ddmmyyyy ( $prefix$timeName )"
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
@@ -20,8 +21,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
+import androidx.print.PrintHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.card.MaterialCardView
 
 import com.valbetia.admin.store.CommissionStore
 import com.valbetia.admin.store.SalesTimeStore
@@ -29,6 +32,9 @@ import com.valbetia.admin.store.SalesTimeStore
 import java.io.File
 import java.io.FileOutputStream
 import java.text.NumberFormat
+import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 // Applies a text appearance style resource to this TextView
@@ -81,14 +87,14 @@ class VoucherDetailActivity : AppCompatActivity() {
 
         // This matches only when item.date is stored as ISO yyyy-MM-dd, because it is compared as
         // a string with today's ISO date.
-        val isTodayVoucher = (item.date == java.time.LocalDate.now()
-            .format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE))
+        val isTodayVoucher = (item.date == LocalDate.now()
+            .format(DateTimeFormatter.ISO_LOCAL_DATE))
         val dayLabel = if (isTodayVoucher) "ဒီနေ့ - " else ""
 
         // An unparsable date is shown as stored rather than failing the screen.
         val displayDate = try {
-            java.time.LocalDate.parse(item.date)
-                .format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+            LocalDate.parse(item.date)
+                .format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
         } catch (e: Exception) { item.date }
 
         findViewById<TextView>(R.id.tvHeaderName).text = buildString {
@@ -101,7 +107,7 @@ class VoucherDetailActivity : AppCompatActivity() {
             "$displayDate ( $dayLabel$salesTimeName )"
 
         // ---------------- COPY BUTTON ----------------
-        val ivCopy = findViewById<android.widget.ImageView>(R.id.ivCopyVoucher)
+        val ivCopy = findViewById<ImageView>(R.id.ivCopyVoucher)
 
         ivCopy.setOnClickListener {
             // The voucher is read again, so blocks deleted on this screen are left out of the copy.
@@ -345,7 +351,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val tvNo = TextView(this).apply {
                     text = (idx + 1).toString()
                     setStyle(R.style.VoucherTableCell)
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                     layoutParams = LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -356,7 +362,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val tvNum = TextView(this).apply {
                     text = entry.number
                     setStyle(R.style.VoucherTableCell)
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                     layoutParams = LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -367,7 +373,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val tvAmt = TextView(this).apply {
                     text = numberFormat.format(entry.amount)
                     setStyle(R.style.VoucherTableCell)
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_TEXT_END
+                    textAlignment = View.TEXT_ALIGNMENT_TEXT_END
                     layoutParams = LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -396,8 +402,8 @@ class VoucherDetailActivity : AppCompatActivity() {
             // The width is fixed at 1080 and the height is unspecified, so the image grows with
             // the number of entry rows.
             voucherView.measure(
-                android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED)
+                View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             )
             voucherView.layout(0, 0, voucherView.measuredWidth, voucherView.measuredHeight)
 
@@ -458,7 +464,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         try {
             // This prints the card as currently laid out on screen. If it had zero size,
             // createBitmap would throw and only the failure toast would show.
-            val content = findViewById<com.google.android.material.card.MaterialCardView>(R.id.cardRoot)
+            val content = findViewById<MaterialCardView>(R.id.cardRoot)
 
             val bmp = Bitmap.createBitmap(
                 content.width,
@@ -469,9 +475,9 @@ class VoucherDetailActivity : AppCompatActivity() {
             val canvas = Canvas(bmp)
             content.draw(canvas)
 
-            val printHelper = androidx.print.PrintHelper(this)
+            val printHelper = PrintHelper(this)
             // SCALE_MODE_FIT keeps the whole card on the page instead of cropping it.
-            printHelper.scaleMode = androidx.print.PrintHelper.SCALE_MODE_FIT
+            printHelper.scaleMode = PrintHelper.SCALE_MODE_FIT
             printHelper.printBitmap("Voucher", bmp)
 
         } catch (e: Throwable) {
@@ -500,9 +506,9 @@ class VoucherDetailActivity : AppCompatActivity() {
         if (ts.isBlank()) return ""
         return try {
             // Input is 24-hour "HH:mm:ss", so "14:05:09" becomes "2:05:09 PM".
-            val fmtIn = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
+            val fmtIn = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
             // Locale.US keeps the AM/PM marker in English whatever the device locale.
-            val fmtOut = java.text.SimpleDateFormat("h:mm:ss a", java.util.Locale.US)
+            val fmtOut = SimpleDateFormat("h:mm:ss a", Locale.US)
             // Parse failures return "", so the header and copied text leave the time out.
             fmtOut.format(fmtIn.parse(ts)!!)
         } catch (e: Exception) { "" }

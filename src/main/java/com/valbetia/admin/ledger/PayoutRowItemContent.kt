@@ -36,7 +36,7 @@ class PayoutRowItemContent(private val items: List<Pair<String, Int>>, private v
             .fillMaxWidth()
             .padding(horizontal = 4.dp, vertical = 8.dp)
             .clickable { selectedNumber.value = number },
-            horizontalArrangement = Arrangement.Start, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Text(text = number, modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontSize = 16.sp, color = rowColor)
             Text(text = amount.toString(), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontSize = 16.sp, color = rowColor)
         }

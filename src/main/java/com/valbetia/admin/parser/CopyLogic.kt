@@ -1,8 +1,5 @@
 package com.valbetia.admin.parser
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object CopyLogic {
 
     private fun convertBurmeseToArabic(text: String): String {
