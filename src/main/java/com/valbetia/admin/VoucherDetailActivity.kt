@@ -292,20 +292,10 @@ class VoucherDetailActivity : AppCompatActivity() {
             val index = intent.getIntExtra("submissionIndex", -1)
             if (index < 0) return
 
-            // filter by date and time of day when both are passed
-            val passedDate = intent.getStringExtra("filterDate")
-            val passedTod = intent.getStringExtra("filterTod")
-
             val allSubs = CommissionStore.getSubmissions(commissionId)
 
-            val filteredList = if (passedDate != null && passedTod != null) {
-                allSubs.filter { it.date == passedDate && it.timeOfDay == passedTod }
-            } else {
-                allSubs
-            }
-
-            // The index counts within all submissions, as on screen, even when the filter extras
-            // are passed, so the voucher saved is the one shown.
+            // The index counts within all submissions, as on screen, so the voucher saved is the
+            // one shown.
             val item = allSubs.getOrNull(index) ?: return
 
             val commission = CommissionActivity.staticCommissionList.find {

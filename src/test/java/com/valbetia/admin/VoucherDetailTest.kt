@@ -22,15 +22,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class VoucherDetailTest {
 
-    private fun start(index: Int = 0, filterDate: String? = null, filterTod: String? = null): VoucherDetailActivity {
+    private fun start(): VoucherDetailActivity {
         val ctx = resetApp()
         addCommission("c1", "Aung", "10")
         CommissionStore.addSubmission("c1", listOf(block("123=100", "123" to 100),
             block("456 789=50", "456" to 50, "789" to 50)), "2026-12-01", "morning")
         CommissionStore.addSubmission("c1", listOf(block("111=5", "111" to 5)), "2026-12-02", "evening")
         val intent = Intent(ctx, VoucherDetailActivity::class.java)
-            .putExtra("commissionId", "c1").putExtra("submissionIndex", index)
-            .putExtra("filterDate", filterDate).putExtra("filterTod", filterTod)
+            .putExtra("commissionId", "c1").putExtra("submissionIndex", 0)
         return Robolectric.buildActivity(VoucherDetailActivity::class.java, intent).setup().get()
     }
 
@@ -92,15 +91,5 @@ class VoucherDetailTest {
         val insert = shadowOf(a.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
-    }
-
-    @Test
-    fun savesTheVoucherOnScreenWhenFilterExtrasArePassed() {
-        val a = start(1, "2026-12-02", "evening")
-        assertEquals("5", a.text(R.id.tvTotal))
-        a.findViewById<ImageView>(R.id.ivCopyVoucher).performLongClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
-        assertEquals("ရုပ်ပုံသိမ်းပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -95,7 +95,7 @@ internal class KeypadActionHandler(
                 val expanded = expandToEntries(numberInput.value, selectedKeyword.value,
                     amt, rAmt, isReverse.value, amountUseSlash.value)
                 if (expanded.isNotEmpty()) {
-                    val entries = expanded.map { CloseNumberStore.Entry(it.first, it.second.toInt()) }
+                    val entries = expanded.map { CloseNumberStore.Entry(it.first, it.second) }
                     CloseNumberStore.resolveEntries(ctx, entries,
                         ResolvedEntriesHandler(
                             expanded, batches, originalInputText, displayEntries,
