@@ -217,7 +217,7 @@ class AllVouchersActivity : AppCompatActivity() {
         // Date filter
         btnDate.setOnClickListener {
             // The picker opens on the current filter date, or on today when no filter is set.
-            val now = filterDate?.let { LocalDate.parse(it) } ?: LocalDate.now()
+            val initialDate = filterDate?.let { LocalDate.parse(it) } ?: LocalDate.now()
             // DatePickerDialog months run 0–11, so 1 is added here and subtracted when passing the
             // initial month.
             val dlg = DatePickerDialog(this, { _, y, m, d ->
@@ -225,7 +225,7 @@ class AllVouchersActivity : AppCompatActivity() {
                 filterDate = picked.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 btnDate.text = picked.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
                 (adapter as RefreshableAdapter).refreshData()
-            }, now.year, now.monthValue-1, now.dayOfMonth)
+            }, initialDate.year, initialDate.monthValue-1, initialDate.dayOfMonth)
             // A null filter date means rows from all dates are shown again.
             dlg.setButton(DialogInterface.BUTTON_NEUTRAL, "Clear") { d, _ ->
                 filterDate = null

@@ -63,10 +63,10 @@ class KeypadActivity : ComponentActivity() {
                             }
                             val closeInput = closeEntries.map { CloseNumberStore.Entry(it.first, it.second) }
                             CloseNumberStore.resolveEntries(this@KeypadActivity, closeInput) { resolvedCloseEntries ->
-                                val closeEntriesResolved = resolvedCloseEntries.map { TopCloseNumberStore.Entry(it.number, it.amount) }
+                                val topCloseInput = resolvedCloseEntries.map { TopCloseNumberStore.Entry(it.number, it.amount) }
                                 // Top-close resolution runs on the output of close resolution, so
                                 // this callback nesting fixes the order.
-                                TopCloseNumberStore.resolveEntries(this@KeypadActivity, closeEntriesResolved) { resolvedTopClose ->
+                                TopCloseNumberStore.resolveEntries(this@KeypadActivity, topCloseInput) { resolvedTopClose ->
                                     val withRemaining = resolvedTopClose.groupBy { it.number }.mapValues { (_, list) -> list.sumOf { it.amount } }
                                     val submissionBlocks = orderBlocks.mapNotNull { block ->
                                         val entries = block.numbers.flatMap { (labelOrNum, amount) ->

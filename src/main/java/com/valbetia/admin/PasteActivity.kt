@@ -383,11 +383,11 @@ class PasteActivity : AppCompatActivity() {
                 }
 
                 if (finalBlocks.isNotEmpty()) {
-                    val now = SellerPrefs.getSelectedDate(this)
+                    val selectedDate = SellerPrefs.getSelectedDate(this)
                     val salesTimeId = SellerPrefs.getCurrentSalesTimeId(this)
                     // commissionId is non-null here because onCreate finishes early when it is
                     // missing.
-                    CommissionStore.addSubmission(commissionId!!, finalBlocks, now, salesTimeId)
+                    CommissionStore.addSubmission(commissionId!!, finalBlocks, selectedDate, salesTimeId)
                     Toast.makeText(this, "\u1005\u102c\u101b\u1004\u103a\u1038\u1010\u1004\u103a\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {

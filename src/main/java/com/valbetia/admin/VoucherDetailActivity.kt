@@ -226,7 +226,7 @@ class VoucherDetailActivity : AppCompatActivity() {
 
                     val clickedBlock = blocksMutable[pos]
 
-                    val rvDetail = RecyclerView(this@VoucherDetailActivity).apply {
+                    val rvEntries = RecyclerView(this@VoucherDetailActivity).apply {
                         layoutManager = LinearLayoutManager(this@VoucherDetailActivity)
                         adapter = object : RecyclerView.Adapter<VH>() {
                             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -245,11 +245,11 @@ class VoucherDetailActivity : AppCompatActivity() {
                         }
                     }
 
-                    rvDetail.setPadding(48, 16, 48, 16)
+                    rvEntries.setPadding(48, 16, 48, 16)
 
                     AlertDialog.Builder(this@VoucherDetailActivity)
                         .setTitle(clickedBlock.rawText)
-                        .setView(rvDetail)
+                        .setView(rvEntries)
                         .setPositiveButton("ပိတ်မည်", null)
                         .show()
                 }
@@ -483,8 +483,8 @@ class VoucherDetailActivity : AppCompatActivity() {
             val year = parts[0]
             val month = parts[1].toInt()
             val day = parts[2]
-            val mmmm = listOf("JAN","FEB","MAR","APR","MAY","JUN","JUL","AUG","SEP","OCT","NOV","DEC")[month -1]
-            "$day-$mmmm-$year"
+            val monthName = listOf("JAN","FEB","MAR","APR","MAY","JUN","JUL","AUG","SEP","OCT","NOV","DEC")[month -1]
+            "$day-$monthName-$year"
         } catch (e: Exception) {
             // Fewer than three parts, a non-numeric month or a month outside 1..12 throws, and the
             // raw string is returned.

@@ -143,13 +143,13 @@ object CopyLogic {
                 // 100 numbers. For 5 these include 005, 014 and 159 (1+5+9=15).
                 val m = Regex("""^\s*(\d)\s*ဘရိတ်\s*=?\s*(\d+)\s*$""").matchEntire(line)
                 if (!handled && m != null) {
-                    val brakeDigit = m.groupValues[1].toInt()
+                    val breakDigit = m.groupValues[1].toInt()
                     val amt = m.groupValues[2].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (i in 0..999) {
                         val nStr = pad3(i.toString())
                         val sum = nStr[0].digitToInt() + nStr[1].digitToInt() + nStr[2].digitToInt()
-                        if (sum % 10 == brakeDigit) {
+                        if (sum % 10 == breakDigit) {
                             items.add(ParsedItem(nStr, amt, line))
                         }
                     }
@@ -210,8 +210,8 @@ object CopyLogic {
                     val amt = m.groupValues[1].toIntOrNull() ?: return@run
                     val items = mutableListOf<ParsedItem>()
                     for (a in 0..9) {
-                        for (m_d in 0..9) {
-                            items.add(ParsedItem("$a$m_d$a", amt, line))
+                        for (middle in 0..9) {
+                            items.add(ParsedItem("$a$middle$a", amt, line))
                         }
                     }
                     addItemsToLine(items)

@@ -342,8 +342,8 @@ object CommissionStore {
                         val itemsArr = e.getJSONArray("items")
                         val entries = mutableListOf<SubmissionEntry>()
                         for (ii in 0 until itemsArr.length()) {
-                            val it = itemsArr.getJSONObject(ii)
-                            entries.add(SubmissionEntry(it.getString("n"), it.getInt("a")))
+                            val item = itemsArr.getJSONObject(ii)
+                            entries.add(SubmissionEntry(item.getString("n"), item.getInt("a")))
                         }
                         if (entries.isNotEmpty()) {
                             blocks.add(SubmissionBlock("Imported", entries.sumOf { it.amount }, entries))
